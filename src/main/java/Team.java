@@ -41,7 +41,7 @@ public class Team {
         // out of range returns null.
         i--;
         if (id == 1) {
-            i += GameMain.numPlayersA;
+            i -= GameMain.numPlayersA;
         }
         if (i >= players.length || i < 0) {
             return null;
