@@ -16,6 +16,7 @@ public class GameController extends TimerTask {
     private boolean currentResponded;
     public int packetCount;
     private Timer timer;
+    private TimerTask task;
     private long lastTimerEvent;
 
     private static final int STATE_UNMERGED = 0x01;
@@ -35,11 +36,7 @@ public class GameController extends TimerTask {
 	currentResponded= true;
 	timer		= new Timer();
 
-	if (GameMain.useFixedTiming) {
-	    timer.scheduleAtFixedRate(this, 0, GameMain.sendRate);
-	} else {
-	    timer.schedule(this, 0, GameMain.sendRate);
-	}
+	setSendRate(GameMain.sendRate);
     }
 
     /**
@@ -49,11 +46,37 @@ public class GameController extends TimerTask {
 	motes	= sock;
     }
 
+    /**
+     * Returns the time between packets in milliseconds
+     */
     public int getSendRate () {
-	return 0;
+	return GameMain.sendRate;
     }
 
+    /**
+     * Sets the time between packets and schedules the polling at that period.
+     * A TimerTask runs on one schedule only, so each period gets a new task;
+     * Timer refuses a period of 0, so at 0 it polls as fast as it can.
+     */
     public void setSendRate (int newRate) {
+	int period = Math.max(newRate, 1);
+
+	GameMain.sendRate = newRate;
+
+	if (task != null) {
+	    task.cancel();
+	}
+	task = new TimerTask() {
+	    public void run () {
+		GameController.this.run();
+	    }
+	};
+
+	if (GameMain.useFixedTiming) {
+	    timer.scheduleAtFixedRate(task, period, period);
+	} else {
+	    timer.schedule(task, period, period);
+	}
     }
  
     public void increaseSendTime () {
