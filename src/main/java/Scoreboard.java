@@ -301,6 +301,8 @@ public class Scoreboard extends JFrame implements ActionListener {
         utilityMenu.add(unmergeMergedItem);
         utilityMenu.add(unmergeAllItem);
         parametersMenu.add(allowLaxTimingItem);
+        parametersMenu.add(increaseSendTimeItem);
+        parametersMenu.add(decreaseSendTimeItem);
         JMenuBar menuBar = new JMenuBar();
         menuBar.add(gameMenu);
         menuBar.add(clockMenu);
