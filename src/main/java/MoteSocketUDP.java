@@ -67,6 +67,7 @@ public class MoteSocketUDP extends MoteSocket {
 		System.out.println("Received handshake");
 		System.out.println("Setting mote address");
 		moteAddress = dgram.getAddress();
+		sendHello();
 		break;
 	    case MotePacket.CMD_DATA_FROM_PLAYER:
 		rsp = pkt.getPayloadAsResponse();
@@ -83,6 +84,11 @@ public class MoteSocketUDP extends MoteSocket {
      * Sends the given packet to the motes
      */
     public void send (MotePacket packet) {
+	// Nothing can be sent until a mote's HELLO has given its address
+	if (moteAddress == null) {
+	    return;
+	}
+
 	byte[] buf = packet.toByteArray();
 	DatagramPacket dgram = new DatagramPacket(buf, buf.length,
 	    moteAddress, SERVER_PORT + 1);
