@@ -104,8 +104,11 @@ public class MoteSocketTCP extends MoteSocket {
      * Sends the given packet to the motes
      */
     public void send (MotePacket packet) {
-	
-	if (mote != null && mote.isConnected()) {
+	// The read loop drops the connection at any time: hold on to this one
+	Socket mote = this.mote;
+	DataOutputStream out = this.out;
+
+	if (mote != null && mote.isConnected() && out != null) {
 	    try {
 		out.write(packet.toByteArray(), 0, MotePacket.PACKET_LENGTH);
 		out.flush();
