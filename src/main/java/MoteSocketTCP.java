@@ -57,7 +57,9 @@ public class MoteSocketTCP extends MoteSocket {
 
 	    // Read loop
 	    try {
-		while (in.read(buffer) != -1) {
+		// A packet's first byte, or -1 at the end; then the rest of the packet
+		while (in.read(buffer, 0, 1) != -1) {
+		    in.readFully(buffer, 1, MotePacket.PACKET_LENGTH - 1);
 	    	    pkt = new MotePacket(buffer);
 
 	    	    if (pkt.hasValidHeader()) {
@@ -70,7 +72,10 @@ public class MoteSocketTCP extends MoteSocket {
 	    	System.out.println("Error reading from socket");
 	    }
 
-	    // Make sure we null all the vars
+	    // Make sure we close the connection and null all the vars
+	    try {
+		mote.close();
+	    } catch (IOException e) {}
 	    out = null;
 	    in  = null;
 

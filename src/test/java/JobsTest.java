@@ -78,8 +78,15 @@ public class JobsTest {
 	    bad[0] = 0;
 	    mote.getOutputStream().write(bad);
 	    Thread.sleep(200);
-	    mote.getOutputStream().write(answer(1, 1, 7, -7).toByteArray());
+	    // Two answers arriving as 40 bytes and then 22 are each read whole
+	    byte[] two = new byte[2 * MotePacket.PACKET_LENGTH];
+	    System.arraycopy(answer(1, 1, 7, -7).toByteArray(), 0, two, 0, 31);
+	    System.arraycopy(answer(1, 3, 6, -6).toByteArray(), 0, two, 31, 31);
+	    mote.getOutputStream().write(two, 0, 40);
+	    Thread.sleep(200);
+	    mote.getOutputStream().write(two, 40, 22);
 	    await(() -> player(0, 0).velX == 7 && player(0, 0).velY == -7);
+	    await(() -> player(0, 2).velX == 6 && player(0, 2).velY == -6);
 	    assertEquals(0, player(0, 1).velX);
 	} finally {
 	    lax(false);
