@@ -95,7 +95,7 @@ public class Scoreboard extends JFrame implements ActionListener {
         setVisible(true);
         // Draws once immediately so the board is not blank until the first timer tick.
         update();
-        // Fires update once per second, which is what makes gameClock count in seconds.
+        // Fires once per second, which is what makes gameClock count in seconds.
         Timer timer = new Timer(REFRESH_RATE, this);
         timer.start();
     }
@@ -123,13 +123,6 @@ public class Scoreboard extends JFrame implements ActionListener {
         if (gameClock == 0) {
             stopGame();
         }
-        if (GameMain.inPlay) {
-            // The clock only runs while play is on; pausing freezes it.
-            gameClock--;            
-            if (gameClock == 0) {
-                stopGame();
-            }
-        }
         // Shown as minutes and seconds, e.g. 125 seconds displays as 02:05.
         st = String.format("%02d:%02d", gameClock / 60, gameClock % 60);
         g.drawString(st, 324, 36);
@@ -154,6 +147,10 @@ public class Scoreboard extends JFrame implements ActionListener {
         // The timer and all menu items share this listener; the timer is told apart by its source
         // and items by their label text.
         if (ae.getSource() instanceof Timer) {
+            // The clock only runs while play is on; pausing freezes it.
+            if (GameMain.inPlay && gameClock > 0) {
+                gameClock--;
+            }
             update();
         }
         else if (ae.getActionCommand().equals("Reset Game")) {

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.ActionEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -21,6 +22,7 @@ import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -235,13 +237,15 @@ public class JobsTest {
     public void job07Clock () throws Exception {
 	Scoreboard board = GameMain.scoreboard;
 	click("Reset Game");
+	// What the board's timer does each second
+	Runnable tick = () -> board.actionPerformed(new ActionEvent(new Timer(0, null), 0, null));
 	board.gameClock = 100;
-	SwingUtilities.invokeAndWait(board::update);
+	SwingUtilities.invokeAndWait(tick);
 	assertEquals(100, board.gameClock);
 
 	board.gameClock = 1;
 	click("Resume Game");
-	SwingUtilities.invokeAndWait(board::update);
+	SwingUtilities.invokeAndWait(tick);
 	assertEquals(0, board.gameClock);
 	assertFalse(GameMain.inPlay);
 	click("Reset Game Clock to 5 Minutes");
