@@ -142,9 +142,6 @@ public class GameController extends TimerTask {
 	// Get to the next player
 	nextPlayer = getNextPlayer();
 
-	// Tell the system that we are expecting a packet from this quy
-	nextPlayer.expectingPacket = true;
-
 	// In the captain state only merged players (size > 1) are polled,
 	// in the unmerged state only single players are polled.
 	while (state == STATE_CAPTAIN && nextPlayer.getSize() == 1) {
@@ -154,6 +151,9 @@ public class GameController extends TimerTask {
 	while (state == STATE_UNMERGED && nextPlayer.getSize() > 1) {
 	    nextPlayer = getNextPlayer();
 	}
+
+	// Tell the system that we are expecting a packet from this quy
+	nextPlayer.expectingPacket = true;
 	////////////////////////////////////////////////////////////////////////
 
 	// Build the packet
