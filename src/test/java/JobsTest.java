@@ -82,8 +82,9 @@ public class JobsTest {
 	    Thread.sleep(200);
 	    // Two answers arriving as 40 bytes and then 22 are each read whole
 	    byte[] two = new byte[2 * MotePacket.PACKET_LENGTH];
-	    System.arraycopy(answer(1, 1, 7, -7).toByteArray(), 0, two, 0, 31);
-	    System.arraycopy(answer(1, 3, 6, -6).toByteArray(), 0, two, 31, 31);
+	    System.arraycopy(answer(1, 1, 7, -7).toByteArray(), 0, two, 0, MotePacket.PACKET_LENGTH);
+	    System.arraycopy(answer(1, 3, 6, -6).toByteArray(), 0, two, MotePacket.PACKET_LENGTH,
+		MotePacket.PACKET_LENGTH);
 	    mote.getOutputStream().write(two, 0, 40);
 	    Thread.sleep(200);
 	    mote.getOutputStream().write(two, 40, 22);
