@@ -22,7 +22,7 @@ public class ControlPacket implements TOSPacket {
 	scoreB		= GameMain.teams[1].getScore();
 	posX		= destination.getX();
 	posY		= destination.getY();
-	toggle		= 1;
+	toggle		= Player.TOGGLE_ON;
     }
 
     public ControlPacket () {

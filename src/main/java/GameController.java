@@ -275,7 +275,7 @@ public class GameController extends TimerTask {
      * Stops all of the players from moving
      */
     public void stopAllPlayers () {
-	sendActionToAll(2, false);
+	sendActionToAll(Player.TOGGLE_OFF, false);
     }
 
     private void sendActionToAll (int action, boolean reset) {

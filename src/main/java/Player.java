@@ -315,14 +315,14 @@ public class Player {
     public void gotoRandomOnMySide(Random r) {
         int minX, minY, maxX, maxY;
         minY = 0;
-        maxY = 480;
+        maxY = GameInterface.FIELD_HEIGHT;
         if (team == 0) {
             minX = 0;
-            maxX = 320;
+            maxX = GameInterface.FIELD_WIDTH / 2;
         }
         else {
-            minX = 320;
-            maxX = 640;
+            minX = GameInterface.FIELD_WIDTH / 2;
+            maxX = GameInterface.FIELD_WIDTH;
         }
         // Resamples until a spot clears every enabled player by MIN_PLAYER_SPACE; this loops
         // forever if no such spot exists.
@@ -357,8 +357,8 @@ public class Player {
                     setAction(ACT_OUT_OF_BOUNDS);
                 }       
             }      
-            else if (x > 640) {
-                x = 640;         
+            else if (x > GameInterface.FIELD_WIDTH) {
+                x = GameInterface.FIELD_WIDTH;         
                 if (team == 0 && y > 192 && y < 288) {
                     setAction(ACT_SCORED);
                     GameMain.controller.playerScored(this);
@@ -373,8 +373,8 @@ public class Player {
                 y = 0;
                 setAction(ACT_OUT_OF_BOUNDS);
             }
-            else if (y > 480) {
-                y = 480;
+            else if (y > GameInterface.FIELD_HEIGHT) {
+                y = GameInterface.FIELD_HEIGHT;
                 setAction(ACT_OUT_OF_BOUNDS);
             }
     }

@@ -262,7 +262,7 @@ public class JobsTest {
 	    Set<Integer> stopped = new HashSet<Integer>();
 	    while (stopped.size() < 5) {
 		byte[] pkt = read(mote);
-		if (pkt[TOGGLE] == 2) {
+		if (pkt[TOGGLE] == Player.TOGGLE_OFF) {
 		    stopped.add(new MotePacket(pkt).getPayloadAsResponse().destPlayer);
 		}
 	    }
