@@ -275,10 +275,10 @@ public class GameController extends TimerTask {
      * Stops all of the players from moving
      */
     public void stopAllPlayers () {
-	sendActionToAll(Player.TOGGLE_OFF, false);
+	sendToggleToAll(Player.TOGGLE_OFF, false);
     }
 
-    private void sendActionToAll (int action, boolean reset) {
+    private void sendToggleToAll (int toggle, boolean reset) {
 	ControlPacket pkt;
 	MotePacket req;
 	Player player;
@@ -291,7 +291,7 @@ public class GameController extends TimerTask {
 		player.resetActions();
 
 		pkt = new ControlPacket(player);
-		pkt.toggle = action;
+		pkt.toggle = toggle;
 		pkt.reset = reset;
 
 		req = new MotePacket(MotePacket.CMD_SEND_TO_PLAYER);

@@ -234,35 +234,35 @@ public class Scoreboard extends JFrame implements ActionListener {
         resetGameItem.setAccelerator(KeyStroke.getKeyStroke("ctrl R"));
         resetGameItem.addActionListener(this);
 
-        JMenuItem gameItem = new JMenuItem("Resume Game");
-        gameItem.setAccelerator(KeyStroke.getKeyStroke("ctrl S"));
-        gameItem.addActionListener(this);
+        JMenuItem startGameItem = new JMenuItem("Resume Game");
+        startGameItem.setAccelerator(KeyStroke.getKeyStroke("ctrl S"));
+        startGameItem.addActionListener(this);
 
         JMenuItem stopGameItem = new JMenuItem("Pause Game");
         stopGameItem.setAccelerator(KeyStroke.getKeyStroke("ctrl P"));
         stopGameItem.addActionListener(this);
 
-        JMenuItem timerItem1 = new JMenuItem("Add Minute");
-        timerItem1.setAccelerator(KeyStroke.getKeyStroke("ctrl M"));
-        timerItem1.addActionListener(this);
+        JMenuItem addMinuteItem = new JMenuItem("Add Minute");
+        addMinuteItem.setAccelerator(KeyStroke.getKeyStroke("ctrl M"));
+        addMinuteItem.addActionListener(this);
 
-        JMenuItem timerItem2 = new JMenuItem("Subtract Minute");
-        timerItem2.setAccelerator(KeyStroke.getKeyStroke("ctrl N"));
-        timerItem2.addActionListener(this);
+        JMenuItem subtractMinuteItem = new JMenuItem("Subtract Minute");
+        subtractMinuteItem.setAccelerator(KeyStroke.getKeyStroke("ctrl N"));
+        subtractMinuteItem.addActionListener(this);
 
-        JMenuItem timerItem3 = new JMenuItem("Reset Game Clock to 1 Minute");
-        timerItem3.addActionListener(this);
-        JMenuItem timerItem4 = new JMenuItem("Reset Game Clock to 5 Minutes");
-        timerItem4.addActionListener(this);
+        JMenuItem oneMinuteItem = new JMenuItem("Reset Game Clock to 1 Minute");
+        oneMinuteItem.addActionListener(this);
+        JMenuItem fiveMinutesItem = new JMenuItem("Reset Game Clock to 5 Minutes");
+        fiveMinutesItem.addActionListener(this);
 
-        JMenuItem timerItem5 = new JMenuItem("Reset Game Clock to 10 Minutes");
-        timerItem5.addActionListener(this);
+        JMenuItem tenMinutesItem = new JMenuItem("Reset Game Clock to 10 Minutes");
+        tenMinutesItem.addActionListener(this);
 
-        JMenuItem timerItem6 = new JMenuItem("Reset Game Clock to 15 Minutes");
-        timerItem6.addActionListener(this);
+        JMenuItem fifteenMinutesItem = new JMenuItem("Reset Game Clock to 15 Minutes");
+        fifteenMinutesItem.addActionListener(this);
 
-        JMenuItem timerItem7 = new JMenuItem("Reset Game Clock to 20 Minutes");
-        timerItem7.addActionListener(this);
+        JMenuItem twentyMinutesItem = new JMenuItem("Reset Game Clock to 20 Minutes");
+        twentyMinutesItem.addActionListener(this);
 
         JMenuItem playerStatsItem = new JMenuItem("Display Player Stats");
         playerStatsItem.addActionListener(this);
@@ -284,16 +284,16 @@ public class Scoreboard extends JFrame implements ActionListener {
         decreaseSendTimeItem.setAccelerator(KeyStroke.getKeyStroke("ctrl K"));
         decreaseSendTimeItem.addActionListener(this);
 
-        gameMenu.add(gameItem);
+        gameMenu.add(startGameItem);
         gameMenu.add(stopGameItem);
         gameMenu.add(resetGameItem);
-        clockMenu.add(timerItem1);
-        clockMenu.add(timerItem2);
-        clockMenu.add(timerItem3);
-        clockMenu.add(timerItem4);
-        clockMenu.add(timerItem5);
-        clockMenu.add(timerItem6);
-        clockMenu.add(timerItem7);
+        clockMenu.add(addMinuteItem);
+        clockMenu.add(subtractMinuteItem);
+        clockMenu.add(oneMinuteItem);
+        clockMenu.add(fiveMinutesItem);
+        clockMenu.add(tenMinutesItem);
+        clockMenu.add(fifteenMinutesItem);
+        clockMenu.add(twentyMinutesItem);
         utilityMenu.add(playerStatsItem);
         utilityMenu.add(unmergeMergedItem);
         utilityMenu.add(unmergeAllItem);

@@ -19,11 +19,11 @@ public class Team {
     private Random r;
 
     //constructor
-    public Team(int i, int numPlayers) {
+    public Team(int tid, int numPlayers) {
         // Slots stay empty until reset fills them, so players must not be read before reset is
         // called.
         players = new Player[numPlayers];
-        id = i;
+        id = tid;
         r = new Random();
     }
 
