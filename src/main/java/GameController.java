@@ -252,8 +252,6 @@ public class GameController extends TimerTask {
      * Tell the game controller that this group has scored
      */
     public void playerScored (Player player) {
-	Random rand = new Random();
-
 	teams[player.team].score += player.size;
 
 	player.timesScored++;
@@ -261,7 +259,7 @@ public class GameController extends TimerTask {
 	if (player.isMerged()) {
 	    player.unmerge();
 	} else {
-	    player.gotoRandomOnMySide(rand);
+	    player.gotoRandomOnMySide(new Random());
 	}
     }
     

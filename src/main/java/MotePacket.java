@@ -47,9 +47,8 @@ public class MotePacket {
     }
 
     public String toString() {
-	String ret = "Packet {0x" + Integer.toHexString(header) + ", 0x";
-	ret = ret + Integer.toHexString(cmd) + "}";
-	return ret;
+	return "Packet {0x" + Integer.toHexString(header) + ", 0x"
+	    + Integer.toHexString(cmd) + "}";
     }
 
     /**

@@ -88,16 +88,12 @@ public class MoteSocketTCP extends MoteSocket {
      * Handles processing arriving TCP packets
      */
     private void handlePacket (MotePacket pkt) {
-	ResponsePacket rsp;
-
 	switch (pkt.getCommand()) {
 	    case MotePacket.CMD_HELLO:
 		System.out.println("Received handshake");
 		break;
 	    case MotePacket.CMD_DATA_FROM_PLAYER:
-		rsp = pkt.getPayloadAsResponse();
-
-		controller.receiveData(rsp);
+		controller.receiveData(pkt.getPayloadAsResponse());
 		break;
 	    default:
 		System.out.println("Received unknown command");

@@ -60,8 +60,6 @@ public class MoteSocketUDP extends MoteSocket {
     }
 
     private void handlePacket (MotePacket pkt, DatagramPacket dgram) {
-	ResponsePacket rsp;
-
 	switch (pkt.getCommand()) {
 	    case MotePacket.CMD_HELLO:
 		System.out.println("Received handshake");
@@ -70,9 +68,7 @@ public class MoteSocketUDP extends MoteSocket {
 		sendHello();
 		break;
 	    case MotePacket.CMD_DATA_FROM_PLAYER:
-		rsp = pkt.getPayloadAsResponse();
-
-		controller.receiveData(rsp);
+		controller.receiveData(pkt.getPayloadAsResponse());
 		break;
 	    default:
 		System.out.println("Received unknown command");

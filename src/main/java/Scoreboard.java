@@ -96,8 +96,7 @@ public class Scoreboard extends JFrame implements ActionListener {
         // Draws once immediately so the board is not blank until the first timer tick.
         update();
         // Fires once per second, which is what makes gameClock count in seconds.
-        Timer timer = new Timer(REFRESH_RATE, this);
-        timer.start();
+        new Timer(REFRESH_RATE, this).start();
     }
 
     //updates the GUI
