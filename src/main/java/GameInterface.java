@@ -134,8 +134,8 @@ public class GameInterface extends JFrame implements ActionListener {
 		if (player.timesNotResponded >= DEAD_COUNT) {
 		    player.setVelocity(0, 0);
 		    if (player.enabled) {
-                        drawPlayer(player);
-            }
+			drawPlayer(player);
+		    }
 		} else if (player.enabled && !player.dead) {
 		    drawPlayer(player);
 		}

@@ -8,11 +8,11 @@ import java.util.Random;
 public class Player {
 
     //action constants
-    public static final int ACT_SCORED = 1;
     /**
      * Action constants are distinct powers of two so several can be OR-ed into nextAction in one
      * update and tested independently.
      */
+    public static final int ACT_SCORED = 1;
     public static final int ACT_MERGED = 2;
     public static final int ACT_UNMERGED = 4;
     public static final int ACT_TELEPORT = 8;
