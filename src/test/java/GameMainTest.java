@@ -30,12 +30,12 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One test a job of the program, in the order of the jobs. The program binds
+ * Tests the program through its menus and its mote links. The program binds
  * its port for good, so it is started once and every test shares it; each
  * test leaves the game paused.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class JobsTest {
+public class GameMainTest {
 
     private static final int TOGGLE = 3 + 0x0D;	// ControlPacket.toggle in a MotePacket
 
@@ -45,7 +45,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job01BadArguments () throws Exception {
+    public void badArguments () throws Exception {
 	for (String bad : new String[] {"-x", "-a"}) {
 	    Process game = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 		"-cp", System.getProperty("java.class.path"), "GameMain", bad)
@@ -57,7 +57,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job01Start () {
+    public void start () {
 	assertTrue(GameMain.scoreboard.isShowing());
 	assertTrue(GameMain.iface.isShowing());
 	assertEquals(3, GameMain.teams[0].getNumPlayers());
@@ -72,7 +72,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job02TcpLink () throws Exception {
+    public void tcpLink () throws Exception {
 	click("Reset Game");
 	lax(true);
 	try (Socket mote = connect()) {
@@ -99,7 +99,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job03UdpLink () throws Exception {
+    public void udpLink () throws Exception {
 	click("Reset Game");
 	MoteSocketUDP link = new MoteSocketUDP(GameMain.controller);
 	link.send(new MotePacket(MotePacket.CMD_HELLO));	// no mote yet
@@ -123,7 +123,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job04Polling () throws Exception {
+    public void polling () throws Exception {
 	click("Reset Game");
 	player(0, 1).mergeWith(player(0, 2));	// a group of 2 and 3, led by 2
 	List<Integer> polled = new ArrayList<Integer>();
@@ -145,7 +145,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job05Answers () throws Exception {
+    public void answers () throws Exception {
 	click("Reset Game");
 	try (Socket mote = connect()) {
 	    click("Resume Game");
@@ -187,7 +187,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job06Field () throws Exception {
+    public void field () throws Exception {
 	click("Reset Game");
 	GameController rules = GameMain.controller;
 	Player a1 = player(0, 0), a2 = player(0, 1), a3 = player(0, 2);
@@ -235,7 +235,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job07Clock () throws Exception {
+    public void clock () throws Exception {
 	Scoreboard board = GameMain.scoreboard;
 	click("Reset Game");
 	// What the board's timer does each second
@@ -253,7 +253,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job08GameMenu () throws Exception {
+    public void gameMenu () throws Exception {
 	try (Socket mote = connect()) {
 	    click("Resume Game");
 	    assertTrue(GameMain.inPlay);
@@ -279,7 +279,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job09ClockMenu () throws Exception {
+    public void clockMenu () throws Exception {
 	Scoreboard board = GameMain.scoreboard;
 	click("Reset Game Clock to 10 Minutes");
 	assertEquals(600, board.gameClock);
@@ -292,7 +292,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job10UtilityMenu () throws Exception {
+    public void utilityMenu () throws Exception {
 	click("Reset Game");
 	Player a1 = player(0, 0), a2 = player(0, 1), a3 = player(0, 2);
 	a1.mergeWith(a2);
@@ -311,7 +311,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job11SendRate () throws Exception {
+    public void sendRate () throws Exception {
 	GameController controller = GameMain.controller;
 	int rate = controller.getSendRate();
 	assertTrue(printed("Increase Time Between Packets").contains("Send rate: " + (rate + 1)));
